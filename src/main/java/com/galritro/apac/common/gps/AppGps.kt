@@ -44,9 +44,9 @@ class AppGps(private val ctx: Context, private val internalGpsEnabled: Boolean) 
                 if (location != null) {
                     // valid only while both the fix and the last NMEA sentence are recent
                     if (System.currentTimeMillis() - location.time <= GPS_VALID_AGE && System.currentTimeMillis() - lastNMEATime <= GPS_VALID_AGE) {
-                        it.isValid = true
+                        it.setIsValid(true)
                     } else {
-                        it.isValid = false
+                        it.setIsValid(false)
                     }
                 }
             }

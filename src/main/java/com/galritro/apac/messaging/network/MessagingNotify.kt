@@ -80,7 +80,7 @@ class MessagingNotify(context: Context) : CommsNotify {
     private fun requestMFT() {
         // Asks for messages updated since the last stored update date, so a reconnect only fetches
         // what is new.
-        publisher?.publish(msgProto.msgMFTReq(messageRepo.lastUpdateDate))
+        publisher?.publish(msgProto.msgMFTReq(messageRepo.getLastUpdateDate()))
     }
 
     fun publishNewMsg(msg: Message) {

@@ -76,7 +76,7 @@ class MessageRepo(val context: Context) {
     fun markAsRead(id : String) {
         thread {
              val msg = messageDao.findMessage(id)
-            markAsRead(msg)
+            msg?.let { markAsRead(it) }
         }
     }
 
@@ -104,7 +104,7 @@ class MessageRepo(val context: Context) {
                 //Set the status of the message to "Sent"
 
                 msg?.let {
-                    it.setStatus(Message.STATUS.SENT)
+                    it.status = Message.STATUS.SENT
                     messageRepo.updateMessage(it)
                     Timber.i("The acknowledged message is ${it.subject}")
                 }

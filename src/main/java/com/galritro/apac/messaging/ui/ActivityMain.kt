@@ -184,7 +184,7 @@ class ActivityMain : AppCompatActivity() {
                         closeKeyboard()
 
                     } else {
-                        showMsgDialog(this@ActivityMain, getString(R.string.invalid_message_header), mMsgViewModel.validationError)
+                        showMsgDialog(this@ActivityMain, getString(R.string.invalid_message_header), mMsgViewModel.getValidationError())
                     }
                 }
 

@@ -38,7 +38,7 @@ class FragmentMessages : Fragment(), AdapterMessage.OnMessageItemClickListener {
         val msgAdapter = AdapterMessage(context!!, this)
         requireView().findViewById<RecyclerView>(R.id.rv_messages).adapter = msgAdapter
 
-        mMsgViewModel.messages.observe(viewLifecycleOwner, Observer {
+        mMsgViewModel.getMessages().observe(viewLifecycleOwner, Observer {
             // The empty-state text is hidden once messages arrive but is never shown again when
             // the list later becomes empty.
             if (it != null && it.isNotEmpty()) { requireView().findViewById<TextView>(R.id.txt_empty_msg).visibility = View.GONE }

@@ -80,7 +80,7 @@ class FragmentNewMessage : Fragment()
             }
         })
 
-        view.findViewById<CustomInputText>(R.id.editTxt_new_msg_body).inputText.filters =
+        view.findViewById<CustomInputText>(R.id.editTxt_new_msg_body).inputView.filters =
                 arrayOf(InputFilter.LengthFilter(1000))
 
         view.findViewById<CustomInputText>(R.id.editTxt_new_msg_body).inputView.addTextChangedListener(object:

@@ -16,14 +16,17 @@ import androidx.lifecycle.ViewModelProviders
 import com.galritro.apac.common.R
 import com.galritro.apac.common.authentication.TNUserManager
 import com.galritro.apac.common.device.Utils
+import com.galritro.apac.common.login.TNLoginActivity
 import com.galritro.apac.common.login.vm.TNLoginViewModel
 import com.galritro.apac.common.net.ApiResponse
 import com.galritro.apac.common.net.CommsConstants
 import com.galritro.apac.common.ui.CustomInputText
 import com.galritro.apac.common.ui.hideLoadingDialog
+import com.galritro.apac.common.ui.showConfirmDialog
 import com.galritro.apac.common.ui.showLoadingDialog
 import com.galritro.apac.common.ui.showMsgDialog
 import com.galritro.apac.common.user.User
+import com.galritro.apac.common.vehicle.Vehicle
 
 import org.jetbrains.anko.doAsync
 
@@ -172,6 +175,54 @@ class TNLoginFragment : Fragment() {
         // and error cases.
         hideLoadingDialog(verifyingDriverDialog, onLoginConflictRunnable(apiResponse, userName, password, onComplete), infoString)
     }
+
+    /**
+     * Online success refreshes the selected vehicle, then logs the driver in; offline, only the
+     * password kept on the account at the last online login lets the driver in.
+     */
+    private fun performLoginCallback(password: String?, unauthorized: Boolean, offline: Boolean) {
+        if (!unauthorized && !offline) {
+            updateSelectedVehicle { (activity as TNLoginActivity).loginAndClose(password!!) }
+        } else if (offline && isStoredPassword(password)) {
+            (activity as TNLoginActivity).loginAndClose(password!!)
+        }
+    }
+
+    private fun isStoredPassword(password: String?) = password == accountManager.getPassword(viewModel.selectedAccount)
+
+    /** Refuses an offline login whose password is not the one kept on the account. */
+    private fun onLoginErrorRunnable() = Runnable {
+        if (!isStoredPassword(parentView.findViewById<CustomInputText>(R.id.passwordText).text)) {
+            showMsgDialog(activity!!, getString(R.string.error), getString(R.string.network_error_msg))
+        }
+    }
+
+    /** Asks whether to end the user's other session; on yes logs in again with cleared sessions. */
+    private fun onLoginConflictRunnable(apiResponse: ApiResponse, userName: String, password: String, onComplete: (unAuthorized: Boolean, offline: Boolean) -> Unit) = Runnable {
+        showConfirmDialog(activity!!, getString(R.string.alert), getString(R.string.login_conflict_msg), null, null,
+            Runnable { onComplete(true, false) },
+            Runnable {
+                val dialog = showLoadingDialog(activity!!, resources.getString(R.string.verifying_driver))
+                viewModel.authenticateUserFromRemoteWithClearSessions(userName, password, utils.environment(), TNUserManager.getRegion(activity!!), utils.deviceImei())
+                    .observe(this, Observer<ApiResponse> { response ->
+                        when (response.responseCode) {
+                            CommsConstants.ApiResponseCodes.SUCCESS -> onLoginSuccess(dialog, response, password, onComplete)
+                            CommsConstants.ApiResponseCodes.UNAUTHORIZED -> onLoginUnauthorized(dialog, response, onComplete)
+                            else -> onLoginError(dialog, onComplete)
+                        }
+                    })
+            })
+    }
+
+    /** Stores the fetched vehicle as the selected account's vehicle, then runs onComplete. */
+    private fun updateSelectedVehicleObserver(dialog: Dialog, onComplete: () -> Unit) = Observer<ApiResponse> { response ->
+        val success = response.responseCode == CommsConstants.ApiResponseCodes.SUCCESS
+        if (success) {
+            TNUserManager.setSelectedVehicle(activity!!, response.responseObject as Vehicle, viewModel.selectedAccount)
+        }
+        hideLoadingDialog(dialog, Runnable(onComplete), getString(if (success) R.string.success else R.string.error))
+    }
+
     companion object {
         fun newInstance() = TNLoginFragment()
     }

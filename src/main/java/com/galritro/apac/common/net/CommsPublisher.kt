@@ -1,0 +1,5 @@
+package com.galritro.apac.common.net
+
+interface CommsPublisher {
+    fun publish(msg: CommsMessage)
+}
