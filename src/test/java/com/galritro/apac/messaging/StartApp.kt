@@ -26,7 +26,8 @@ import java.time.Duration
  * create `App`, launches `ActivityMain` from the manifest, starts each activity the app asks for,
  * and prints the screen whenever it changes, until `-Dstart.seconds` (default 600) run out.
  * Lines appended to the file `-Dstart.input` (default /tmp/app-input) act as the user:
- * `tap <id or text>`, `type <id> <text>`, `back`. `-Dstart.log=true` prints the app's log too.
+ * `tap <id or text>`, `type <id> <text>`, `back`. `-Dstart.log=true` prints the app's log too,
+ * and `-Dstart.device=ID` gives the device another id.
  */
 @RunWith(RobolectricTestRunner::class)
 class StartApp {
@@ -40,8 +41,9 @@ class StartApp {
             ShadowLog.stream = System.out
             Timber.plant(Timber.DebugTree())
         }
-        TestDevice.provision(app)
-        println("APP STARTED: ${app.javaClass.name}, device ${TestDevice.DEVICE_ID}")
+        val device = System.getProperty("start.device", TestDevice.DEVICE_ID)
+        TestDevice.provision(app, deviceId = device)
+        println("APP STARTED: ${app.javaClass.name}, device $device")
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         activities.add(Robolectric.buildActivity(activityClass(launch.component!!.className), launch).setup().get())
         val input = File(System.getProperty("start.input", "/tmp/app-input"))

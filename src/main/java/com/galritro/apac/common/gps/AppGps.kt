@@ -296,7 +296,7 @@ class AppGps(private val ctx: Context, private val internalGpsEnabled: Boolean) 
         }
     }
 
-    fun getOdo(): Double {
+    val odo: Double get() {
         var odo = 0.toDouble()
         if (Utils(ctx).isApplicationInstalled("com.galritro.apac.tracking")) {
             Timber.d("TRACKING is installed, Getting odo via content provider")
@@ -313,7 +313,7 @@ class AppGps(private val ctx: Context, private val internalGpsEnabled: Boolean) 
         return (odo / 1000)
     }
     fun getOdoString(): String {
-        return GpsData.twoDecimalDigitFormat.format(getOdo())
+        return GpsData.twoDecimalDigitFormat.format(odo)
     }
 
     fun destroy() {

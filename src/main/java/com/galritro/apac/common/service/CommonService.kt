@@ -258,7 +258,7 @@ class CommonService : LifecycleService(){
             put("EventDateTime", utils.getDateTimeFormatter().format(Date()))
             put("GPS", utils.toJsonGps(AppGps.currentGps()))
             val baseApp = application as BaseApplication
-            val odometer = baseApp.getAppGPS().getOdo()
+            val odometer = baseApp.getAppGPS().odo
             put("Odo", odometer)
         }
         Timber.d(" Sending AR: $record")

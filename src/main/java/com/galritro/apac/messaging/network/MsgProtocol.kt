@@ -52,7 +52,7 @@ class MsgProtocol(context: Context) {
         bodyJson.put("GPS", gps)
 
         // Add Odo information
-        bodyJson.put("Odo", appGps.getOdo())
+        bodyJson.put("Odo", appGps.odo)
 
         // Kotlin's toByteArray encodes as UTF-8, matching the JSON text exactly.
         cm.body = bodyJson.toString().toByteArray()
@@ -102,7 +102,7 @@ class MsgProtocol(context: Context) {
         bodyJson.put("GPS", gps)
 
         // Add Odo information
-        bodyJson.put("Odo", appGps.getOdo())
+        bodyJson.put("Odo", appGps.odo)
 
         // Add the Body
         cm.body = bodyJson.toString().toByteArray()
@@ -151,7 +151,7 @@ class MsgProtocol(context: Context) {
         bodyJson.put("GPS", gps)
 
         // Add Odo information
-        bodyJson.put("Odo", appGps.getOdo())
+        bodyJson.put("Odo", appGps.odo)
 
         // Add the Body
         cm.body = bodyJson.toString().toByteArray()
@@ -200,7 +200,7 @@ class MsgProtocol(context: Context) {
         bodyJson.put("GPS", gps)
 
         // Add Odo information
-        bodyJson.put("Odo", appGps.getOdo())
+        bodyJson.put("Odo", appGps.odo)
 
         // Add the Body
         cm.body = bodyJson.toString().toByteArray()
@@ -244,7 +244,7 @@ class MsgProtocol(context: Context) {
         bodyJson.put("GPS", gps)
 
         // Add Odo information
-        bodyJson.put("Odo", appGps.getOdo())
+        bodyJson.put("Odo", appGps.odo)
 
         // Add the Body
         cm.body = bodyJson.toString().toByteArray()
@@ -285,7 +285,7 @@ class MsgProtocol(context: Context) {
         bodyJson.put("GPS", gps)
 
         // Add Odo information
-        bodyJson.put("Odo", appGps.getOdo())
+        bodyJson.put("Odo", appGps.odo)
 
         // Add the Body
         cm.body = bodyJson.toString().toByteArray()

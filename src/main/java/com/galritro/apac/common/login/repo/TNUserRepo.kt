@@ -195,7 +195,7 @@ class TNUserRepo {
         if (user != null) {
             try {
                 body.put("GPS", utils.toJsonGps(AppGps.currentGps()))
-                body.put("Odo", appGps.getOdo())
+                body.put("Odo", appGps.odo)
 
                 // These are other fields that are part of the DriverEvent message
                 body.put("RecordType", "DE")
