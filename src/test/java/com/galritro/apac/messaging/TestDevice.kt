@@ -3,6 +3,8 @@ package com.galritro.apac.messaging
 import android.content.Context
 import android.provider.Settings
 import com.galritro.apac.common.application.BaseApplication
+import com.galritro.apac.common.db.CommonDatabase
+import com.galritro.apac.messaging.db.MSGdb
 import com.galritro.apac.common.utils.SharedPrefUtil
 
 /**
@@ -27,8 +29,13 @@ object TestDevice {
         settings.putString(SharedPrefUtil.restUrlKey(ENVIRONMENT, ENVIRONMENT), restUrl)
     }
 
-    /** Ends the app's broker thread, which outlives the test's sandbox otherwise. */
+    /**
+     * Ends the app's broker thread and forgets the cached databases: both outlive the test's
+     * application otherwise, and the next test has a new one.
+     */
     fun shutDown(context: Context) {
         (context.applicationContext as BaseApplication).commsThread?.interrupt()
+        MSGdb.destroyDatabase()
+        CommonDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
     }
 }
