@@ -2,6 +2,7 @@ package com.galritro.apac.messaging
 
 import android.content.Context
 import android.provider.Settings
+import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import com.galritro.apac.common.application.BaseApplication
 import com.galritro.apac.common.db.CommonDatabase
 import com.galritro.apac.messaging.db.MSGdb
@@ -37,5 +38,6 @@ object TestDevice {
         (context.applicationContext as BaseApplication).commsThread?.interrupt()
         MSGdb.destroyDatabase()
         CommonDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        AndroidViewModelFactory::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
     }
 }

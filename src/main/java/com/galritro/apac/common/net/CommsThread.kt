@@ -38,9 +38,12 @@ class CommsThread(private val context: Context, private val notify: CommsNotify)
             try {
                 connection = connect()
                 val channel = connection.createChannel()
-                consume(channel)
+                declare(channel)
                 Timber.i("Connected to broker, queue ${connInfo.queueName}")
+                // Before consuming: the notify sets up on connect what it needs for the deliveries
+                // waiting in the queue. What it publishes is sent below, once the queue is bound.
                 notify.onConnect(true)
+                consume(channel)
                 sendOutbox(channel)
             } catch (e: InterruptedException) {
                 interrupt()
@@ -77,13 +80,16 @@ class CommsThread(private val context: Context, private val notify: CommsNotify)
         return factory.newConnection()
     }
 
-    private fun consume(channel: Channel) {
+    private fun declare(channel: Channel) {
         val queue = connInfo.queueName
         channel.exchangeDeclare(connInfo.exchange, "topic", true)
         connInfo.count = channel.queueDeclare(queue, true, false, false, null).messageCount
         channel.queueBind(queue, connInfo.exchange, queue)
         connInfo.bindingCount = 1
-        channel.basicConsume(queue, true, object : DefaultConsumer(channel) {
+    }
+
+    private fun consume(channel: Channel) {
+        channel.basicConsume(connInfo.queueName, true, object : DefaultConsumer(channel) {
             override fun handleDelivery(consumerTag: String, envelope: Envelope, properties: AMQP.BasicProperties, body: ByteArray?) {
                 val msg = CommsMessage(properties.messageId ?: "")
                 msg.body = body

@@ -104,6 +104,10 @@ class CommonService : LifecycleService(){
         override fun onReceive(context: Context?, intent: Intent?) {
             val messageId = intent?.getStringExtra("com.galritro.user.force.logged.off.message.id") ?: "null"
             val action = intent?.action
+            // The service-disabled dialog answers with these actions too: only an id recorded here
+            // as "processing" is an answer to a forced log-off alert.
+            val records = runCatching { JSONObject(TNUserManager.getSharedJsonAttributes(context!!)).getJSONArray(KEY_FORCE_LOGOFF) }.getOrNull()
+            if (records == null || (0 until records.length()).none { records.optJSONObject(it)?.optString(messageId) == "processing" }) return
 
             if (action == "${packageName}com.galritro.generic.alert.accept" || action == "${packageName}com.galritro.notification.dialog.countdown.finish") {
                 updateJsonAttributes(context!!, messageId, false)

@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import com.galritro.apac.common.drivernotification.models.MessagingNotification
-import com.galritro.apac.messaging.db.model.Message
 import com.galritro.apac.messaging.repo.MessageRepo
 import timber.log.Timber
 
@@ -22,14 +21,10 @@ class NotificationsReceiver : BroadcastReceiver() {
         //extract the data
         if (intent != null && intent.hasExtra("com.galritro.notification.data")) {
             val bd = intent.getParcelableExtra<MessagingNotification>("com.galritro.notification.data")
-            val lm = mRepo.getMessages().value
-            // The notification's childId is matched against message ids. If nothing matches, or no
-            // list is held, no status changes.
-            val msg : Message? = lm?.firstOrNull { bd!!.childId == it.id }
-            msg?.let {
-                //change the message status to read
-                mRepo.markAsRead(it)
-            }
+            // The notification's childId is looked up as a message id off the main thread. If
+            // nothing matches, no status changes.
+            //change the message status to read
+            mRepo.markAsRead(bd!!.childId)
         }
 
 
