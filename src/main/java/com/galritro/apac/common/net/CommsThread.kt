@@ -26,6 +26,15 @@ class CommsThread(private val context: Context, private val notify: CommsNotify)
     private val connInfo = ConnInfo()
     private val outbox = LinkedBlockingDeque<CommsMessage>()
 
+    /** Set by [interrupt]: the broker client may swallow the interrupt itself while connecting. */
+    @Volatile
+    private var ended = false
+
+    override fun interrupt() {
+        ended = true
+        super.interrupt()
+    }
+
     override fun publish(msg: CommsMessage) {
         outbox.put(msg)
     }
@@ -33,7 +42,7 @@ class CommsThread(private val context: Context, private val notify: CommsNotify)
     override fun run() {
         notify.onInit(this)
         commonNotify.onInit(this)
-        while (!isInterrupted) {
+        while (!ended) {
             var connection: Connection? = null
             try {
                 connection = connect()
@@ -59,7 +68,7 @@ class CommsThread(private val context: Context, private val notify: CommsNotify)
                 notify.onDisconnect()
                 commonNotify.onDisconnect()
             }
-            if (!isInterrupted) {
+            if (!ended) {
                 try {
                     sleep(RETRY_DELAY)
                 } catch (e: InterruptedException) {
@@ -108,7 +117,7 @@ class CommsThread(private val context: Context, private val notify: CommsNotify)
 
     /** Sends queued messages while the channel is open; a failed send is queued again. */
     private fun sendOutbox(channel: Channel) {
-        while (channel.isOpen) {
+        while (channel.isOpen && !ended) {
             val msg = outbox.poll(1, TimeUnit.SECONDS) ?: continue
             try {
                 val properties = AMQP.BasicProperties.Builder()
