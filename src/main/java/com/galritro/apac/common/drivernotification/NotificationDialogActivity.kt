@@ -3,15 +3,12 @@ package com.galritro.apac.common.drivernotification
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
-import android.media.RingtoneManager
 import android.os.Bundle
 import android.os.CountDownTimer
 import android.os.Parcelable
 import android.text.format.DateUtils
 import android.view.View
-import android.view.WindowManager
 import android.widget.Button
-import android.widget.EditText
 import android.widget.TextView
 
 import androidx.appcompat.app.AppCompatActivity
@@ -41,16 +38,6 @@ class NotificationDialogActivity : AppCompatActivity() {
         cancelable = intent.getBooleanExtra(EXTRA_CANCELABLE, false)
         setFinishOnTouchOutside(cancelable)
         intent.getStringExtra(EXTRA_TICKER)?.let { title = it }
-        if (intent.getBooleanExtra(EXTRA_KEEP_SCREEN_ON, false)) {
-            window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-        }
-        if (intent.getBooleanExtra(EXTRA_SHOW_WHEN_LOCKED, false)) {
-            @Suppress("DEPRECATION")
-            window.addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED)
-        }
-        if (intent.getBooleanExtra(EXTRA_PLAY_SOUND, false)) {
-            RingtoneManager.getRingtone(this, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))?.play()
-        }
 
         when (intent.getStringExtra(EXTRA_TYPE)) {
             TYPE_GENERIC_ALERT -> showGenericAlert(intent.getParcelableExtra(EXTRA_DATA)!!)
@@ -63,18 +50,9 @@ class NotificationDialogActivity : AppCompatActivity() {
         findViewById<TextView>(R.id.notificationTitleTxt).text = alert.title
         findViewById<TextView>(R.id.notificationHeaderTxt).text = alert.header
         findViewById<TextView>(R.id.notificationBodyTxt).text = alert.body
-        val codeInput = findViewById<EditText>(R.id.notificationCodeInput)
-        if (alert.confirmationCode != null) codeInput.visibility = View.VISIBLE
-
         val okBtn = findViewById<Button>(R.id.notificationOkBtn)
         okBtn.text = alert.okText
-        okBtn.setOnClickListener {
-            if (alert.confirmationCode != null && codeInput.text.toString() != alert.confirmationCode) {
-                codeInput.error = getString(R.string.invalid)
-            } else {
-                answerAlert(alert, ALERT_ACCEPT, alert.okHandler)
-            }
-        }
+        okBtn.setOnClickListener { answerAlert(alert, ALERT_ACCEPT, alert.okHandler) }
         val cancelBtn = findViewById<Button>(R.id.notificationCancelBtn)
         cancelBtn.text = alert.cancelText
         cancelBtn.setOnClickListener { answerAlert(alert, ALERT_CANCEL, alert.cancelHandler) }
@@ -162,17 +140,16 @@ class NotificationDialogActivity : AppCompatActivity() {
 
         private const val EXTRA_TYPE = "com.galritro.notification.type"
         private const val EXTRA_TICKER = "com.galritro.notification.ticker"
-        private const val EXTRA_PLAY_SOUND = "com.galritro.notification.play.sound"
         private const val EXTRA_CANCELABLE = "com.galritro.notification.cancelable"
-        private const val EXTRA_KEEP_SCREEN_ON = "com.galritro.notification.keep.screen.on"
-        private const val EXTRA_SHOW_WHEN_LOCKED = "com.galritro.notification.show.when.locked"
         private const val EXTRA_COUNTDOWN = "com.galritro.notification.countdown"
         private const val EXTRA_SHOW_COUNTDOWN = "com.galritro.notification.show.countdown"
 
         /**
          * The intent that shows [notification] ([type] is [TYPE_MESSAGING] or [TYPE_GENERIC_ALERT]).
          * [ticker] becomes the window title; a [countdown] above zero (milliseconds) overrides the
-         * alert's own. It carries FLAG_ACTIVITY_NEW_TASK, so a service or the application can start it.
+         * alert's own. [playSound], [keepScreenOn] and [showWhenLocked] are taken from the callers
+         * but not used by this plain dialog. It carries FLAG_ACTIVITY_NEW_TASK, so a service or the
+         * application can start it.
          */
         @JvmStatic
         @JvmOverloads
@@ -184,10 +161,7 @@ class NotificationDialogActivity : AppCompatActivity() {
                     .putExtra(EXTRA_TYPE, type)
                     .putExtra(EXTRA_DATA, notification)
                     .putExtra(EXTRA_TICKER, ticker)
-                    .putExtra(EXTRA_PLAY_SOUND, playSound)
                     .putExtra(EXTRA_CANCELABLE, cancelable)
-                    .putExtra(EXTRA_KEEP_SCREEN_ON, keepScreenOn)
-                    .putExtra(EXTRA_SHOW_WHEN_LOCKED, showWhenLocked)
                     .putExtra(EXTRA_COUNTDOWN, countdown)
                     .putExtra(EXTRA_SHOW_COUNTDOWN, showCountdown)
         }

@@ -8,8 +8,7 @@ import kotlinx.android.parcel.Parcelize
 /**
  * An alert with OK and Cancel buttons. The answer is broadcast to [packageName] with
  * [notificationId]; [okHandler] / [cancelHandler] are sent too when set. A [countdown] above zero
- * (milliseconds) answers by itself when it runs out. With a [confirmationCode] the driver has to type
- * that code before OK is taken.
+ * (milliseconds) answers by itself when it runs out.
  */
 @Parcelize
 data class GenericAlertNotification(
