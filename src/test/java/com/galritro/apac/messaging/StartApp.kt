@@ -21,6 +21,7 @@ import android.widget.TextView
 import com.galritro.apac.common.gps.GpsData
 import com.galritro.apac.common.gps.OdometerData
 import com.galritro.apac.common.location.GPSListener
+import com.galritro.apac.common.service.CommonService
 import java.io.File
 import java.time.Duration
 import org.junit.Test
@@ -184,9 +185,11 @@ class StartApp {
                 activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size))
             }
             // The host and other apps:
-            "broadcast" -> RuntimeEnvironment.getApplication().sendBroadcast(Intent(words[1]).apply {
-                words.getOrNull(2)?.split(" ")?.forEach { putExtra(it.substringBefore("="), it.substringAfter("=")) }
-            })
+            // The host holds the family's force-logoff permission.
+            "broadcast" -> RuntimeEnvironment.getApplication().apply { shadowOf(this).grantPermissions(CommonService.PERMISSION_FORCE_LOGOFF) }
+                .sendBroadcast(Intent(words[1]).apply {
+                    words.getOrNull(2)?.split(" ")?.forEach { putExtra(it.substringBefore("="), it.substringAfter("=")) }
+                })
             "startservice" -> RuntimeEnvironment.getApplication().startService(
                 Intent(words.getOrNull(2)).setClassName(RuntimeEnvironment.getApplication(), words[1]))
             "nmea" -> locations().simulateNmeaMessage(words.drop(1).joinToString(" "), System.currentTimeMillis())

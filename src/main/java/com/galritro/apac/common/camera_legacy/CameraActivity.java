@@ -28,6 +28,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.constraintlayout.widget.Group;
+import androidx.lifecycle.Lifecycle;
 
 import com.galritro.apac.common.R;
 import com.galritro.apac.common.device.Utils;
@@ -433,11 +434,14 @@ public class CameraActivity extends AppCompatActivity implements Camera.PictureC
         String name = "camera_" + (new Date()).getTime() + ".jpg";
 
         // create a jpg file from the photo and store it in the internal storage
-        FileOutputStream fos = getApplicationContext().openFileOutput(name, Context.MODE_PRIVATE);
         // The file and the byte array are encoded separately at quality 100, not at photoQuality;
-        // photoQuality only affects the camera's own JPEG.
-        bmp.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-        fos.close();
+        // photoQuality only affects the camera's own JPEG. A failed write leaves no partial file.
+        try (FileOutputStream fos = getApplicationContext().openFileOutput(name, Context.MODE_PRIVATE)) {
+            bmp.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+        } catch (Exception e) {
+            getApplicationContext().deleteFile(name);
+            throw e;
+        }
 
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         bmp.compress(Bitmap.CompressFormat.JPEG, 100, bos);
@@ -626,6 +630,15 @@ public class CameraActivity extends AppCompatActivity implements Camera.PictureC
         @Override
         protected void onPostExecute(Void res) {
             super.onPostExecute(res);
+            // A camera opened after onPause is released at once; the next onResume opens it again.
+            if (!getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
+                if (mCamera != null) {
+                    mCamera.release();
+                    mCamera = null;
+                }
+                TNDialogKt.hideLoadingDialog(loadingDialog);
+                return;
+            }
             // The preview is built even when mCamera is null, so CameraPreview receives null in
             // that case.
             mPreview = new CameraPreview(getApplicationContext(), mCamera);
@@ -920,14 +933,14 @@ public class CameraActivity extends AppCompatActivity implements Camera.PictureC
 
         String encoded = "";
 
-        for (String input : inputs) {
-            // An empty first item adds no separator, so leading empty strings are dropped; for
-            // example ["", "a"] becomes "a".
-            if (!encoded.equals("")) {
+        for (int i = 0; i < inputs.length; i++) {
+            // Every item after the first is preceded by a separator, so empty items keep their
+            // place; for example ["", "a"] becomes ",a".
+            if (i > 0) {
                 encoded += ",";
             }
 
-            encoded += input;
+            encoded += inputs[i];
         }
 
         return encoded;
@@ -937,12 +950,12 @@ public class CameraActivity extends AppCompatActivity implements Camera.PictureC
 
         String encoded = "";
 
-        for (String input : inputs) {
-            if (!encoded.equals("")) {
+        for (int i = 0; i < inputs.size(); i++) {
+            if (i > 0) {
                 encoded += ",";
             }
 
-            encoded += input;
+            encoded += inputs.get(i);
         }
 
         return encoded;

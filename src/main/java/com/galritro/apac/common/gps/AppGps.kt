@@ -170,7 +170,9 @@ class AppGps(private val ctx: Context, private val internalGpsEnabled: Boolean) 
     private fun startTracking() {
         // need to wait 2 seconds if starting up Shell first
         val delay: Long = if (ctx.packageName == "com.galritro.apac.shell") 2000 else 0
-        Handler().postDelayed(object : Runnable {
+        // Set at once, so tracking fixes that arrive during the delay do not start it again.
+        trackingEnabled = true
+        handler.postDelayed(object : Runnable {
             override fun run() {
                 Timber.d("STARTING TRACKING SERVICE")
                 stopLocationManager()
@@ -319,6 +321,9 @@ class AppGps(private val ctx: Context, private val internalGpsEnabled: Boolean) 
     fun destroy() {
         gpsListener.destroy()
         movementListener.destroy()
+        // Ends standalone mode and every pending runnable: tracking start, timeout check and sender.
+        stopLocationManager()
+        handler.removeCallbacksAndMessages(null)
         try {
             ctx.unregisterReceiver(packageInstallListener)
         } catch (e: Exception) {

@@ -38,6 +38,8 @@ class CommonService : LifecycleService(){
     companion object {
         const val ACTION_START_UP = "com.galritro.apac.common.service.START"
         const val KEY_FORCE_LOGOFF = "forcelogoff"
+        /** The signature permission the sender of the force-logoff broadcast must hold. */
+        const val PERMISSION_FORCE_LOGOFF = "com.galritro.permission.FORCE_LOGOFF"
     }
 
     override fun onBind(intent: Intent) : IBinder? {
@@ -154,9 +156,13 @@ class CommonService : LifecycleService(){
         val context: Context = this
         utils = Utils(context)
         startForeground(15101, CommonNotification.getNotificationForService(context))
-        applicationContext.registerReceiver(
+        ContextCompat.registerReceiver(
+            applicationContext,
             forceLogOffMdmReceiver,
-            IntentFilter().apply { addAction("com.galritro.user.force.logged.off") })
+            IntentFilter().apply { addAction("com.galritro.user.force.logged.off") },
+            PERMISSION_FORCE_LOGOFF,
+            null,
+            ContextCompat.RECEIVER_EXPORTED)
         ContextCompat.registerReceiver(
             applicationContext,
             forceLogOffConfirmActionReceiver,

@@ -14,6 +14,7 @@ abstract class MSGdb : RoomDatabase() {
     abstract fun messageDao(): MessageDao
 
     companion object {
+        @Volatile
         private var instance: MSGdb? = null
         private val maintainDb = object : RoomDatabase.Callback() {
             // onOpen fires on every open of the database, not only on creation.
@@ -26,8 +27,9 @@ abstract class MSGdb : RoomDatabase() {
         }
         fun getDatabase(context: Context): MSGdb? {
             if (instance == null) {
-                // Building runs under the class lock.
+                // Building runs under the class lock, once: a caller that waited finds it built.
                 synchronized(MSGdb::class) {
+                    if (instance != null) return instance
                     val builder = Room.databaseBuilder(
                         context.applicationContext,
                         MSGdb::class.java, "msgDB"

@@ -24,7 +24,7 @@ class MessagingNotify(context: Context) : CommsNotify {
     private var publisher: CommsPublisher? = null
     private val commonProto = CommonProtocol(context)
     private val msgProto = MsgProtocol(context)
-    private lateinit var messageRepo: MessageRepo
+    private var messageRepo = MessageRepo(context)
     private val mContext = context
 
     override fun onInit(p: CommsPublisher) {
@@ -34,8 +34,8 @@ class MessagingNotify(context: Context) : CommsNotify {
     override fun onConnect(sendReg: Boolean): Boolean {
         Timber.i("Comms Connected")
         if (sendReg) {
-            // The repo is created only here, so requestMFT and any incoming message before a
-            // registering connect would hit an uninitialised lateinit property.
+            // The repo is created again on each registering connect; the first one comes with
+            // this object, so messages that arrive after a non-registering connect are stored too.
             messageRepo = MessageRepo(mContext)
             requestRegistration()
             requestConfig()

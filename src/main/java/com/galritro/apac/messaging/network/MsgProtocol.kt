@@ -44,8 +44,8 @@ class MsgProtocol(context: Context) {
         // Joda's toString gives ISO 8601 with the device's local offset, e.g.
         // 2020-03-01T10:15:30.000+10:00.
         bodyJson.put("EventDateTime", DateTime.now().toString())
-        // This is a fixed literal, not derived from any stored message.
-        bodyJson.put("LastMessageDateTime", "2019-01-04T23:49:40Z")
+        // The caller's last-update date, so only messages since then are sent again.
+        bodyJson.put("LastMessageDateTime", date)
 
         // Add GPS information
         val gps = utils.toJsonGps(AppGps.currentGps())

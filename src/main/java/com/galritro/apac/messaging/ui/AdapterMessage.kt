@@ -27,7 +27,7 @@ class AdapterMessage(val context: Context, private val listener: OnMessageItemCl
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ContactViewHolder {
         // The region is read here rather than in the constructor and is refreshed each time a
-        // holder is created, so every bound row formats its date with the latest region.
+        // holder is created or bound, so every bound row formats its date with the latest region.
         region = TNUserManager.getRegion(context)
         val v: View = LayoutInflater.from(context).inflate(R.layout.item_message, parent, false)
         return ContactViewHolder(v)
@@ -45,6 +45,7 @@ class AdapterMessage(val context: Context, private val listener: OnMessageItemCl
     }
 
     override fun onBindViewHolder(holder: ContactViewHolder, position: Int) {
+        region = TNUserManager.getRegion(context)
         holder.bind(mMessages[position], listener, region)
     }
 

@@ -15,6 +15,8 @@ import com.galritro.apac.common.R
 import com.galritro.apac.messaging.TestDevice
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,9 +27,11 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.android.util.concurrent.PausedExecutorService
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowCamera
+import org.robolectric.shadows.ShadowPausedAsyncTask
 import org.robolectric.util.ReflectionHelpers
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -146,7 +150,7 @@ class CameraActivityTest {
         capture(activity)
         tap(activity, R.id.header_btn_notes)
         result = shadowOf(activity).resultIntent
-        assertEquals(listOf(CameraActivity.PHOTO_RESULT_NOTES, photos(activity).map { it.name }.sorted().takeLast(2).joinToString(","), "", "2"),
+        assertEquals(listOf(CameraActivity.PHOTO_RESULT_NOTES, photos(activity).map { it.name }.sorted().takeLast(2).joinToString(","), ",", "2"),
             listOf(shadowOf(activity).resultCode, result.getStringExtra(CameraActivity.EXTRA_ATTACHMENT_PHOTO_NAMES),
                 result.getStringExtra(CameraActivity.EXTRA_ATTACHMENT_PHOTO_NOTES), result.getStringExtra(CameraActivity.EXTRA_ATTACHMENT_PHOTO_COUNT)))
         activity = start()
@@ -176,12 +180,26 @@ class CameraActivityTest {
     }
 
     @Test
-    fun rotationFollowsModelAndOrientationAndEncodingSkipsLeadingEmpties() {
+    fun rotationFollowsModelAndOrientationAndEncodingKeepsLeadingEmpties() {
         for ((model, rotation) in listOf("robolectric" to 90, "N635" to 270, "GT1" to 0)) {
             ShadowBuild.setModel(model)
             assertEquals(listOf(rotation, (rotation + 270) % 360), listOf(Configuration.ORIENTATION_PORTRAIT,
                 Configuration.ORIENTATION_LANDSCAPE).map { CameraActivity.getCameraRotation(app, it) })
         }
-        assertEquals("a,,b", CameraActivity.encodeStringArray(arrayOf("", "a", "", "b")))
+        assertEquals(",a,,b", CameraActivity.encodeStringArray(arrayOf("", "a", "", "b")))
+    }
+
+    @Test
+    fun aCameraOpenedAfterPauseIsReleasedAndOpensAgainOnResume() {
+        val tasks = PausedExecutorService().also { ShadowPausedAsyncTask.overrideExecutor(it) }
+        Camera.open(0).parameters.set("picture-size-values", "320x240")
+        val controller = Robolectric.buildActivity(CameraActivity::class.java).setup().pause()
+        tasks.runAll()
+        idle()
+        assertNull(camera(controller.get()))
+        controller.resume()
+        tasks.runAll()
+        idle()
+        assertFalse(shadowOf(camera(controller.get())).isReleased)
     }
 }

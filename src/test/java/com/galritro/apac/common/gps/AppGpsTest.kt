@@ -71,7 +71,7 @@ class AppGpsTest {
     }
 
     @Test
-    fun standaloneFixAndNmeaGoIntoCallbacksAndRecords() {
+    fun standaloneFixAndNmeaGoIntoCallbacksAndRecordsUntilDestroy() {
         assertTrue(locations.getLocationUpdateListeners().isEmpty())
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         idle(5)
@@ -82,6 +82,10 @@ class AppGpsTest {
         assertEquals("""{"Lat":-33.868821,"Lng":151.209296,"Dir":90,"NSat":8,"HDOP":1.3,"Alt":12.3,"Spd":36}""",
             record().getJSONObject("GPS").toString())
         assertEquals(0.0, record().getDouble("Odo"), 0.0)
+        gps.destroy()
+        fixes.clear()
+        idle(2)
+        assertTrue(locations.getLocationUpdateListeners().isEmpty() && fixes.isEmpty())
     }
 
     @Test

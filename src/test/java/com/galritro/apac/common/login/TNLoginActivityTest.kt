@@ -14,6 +14,7 @@ import com.galritro.apac.common.application.BaseApplication
 import com.galritro.apac.common.authentication.TNUserManager
 import com.galritro.apac.common.ui.CustomInputText
 import com.galritro.apac.common.user.User
+import com.galritro.apac.common.utils.SharedPrefUtil
 import com.galritro.apac.common.vehicle.Vehicle
 import com.galritro.apac.messaging.TestDevice
 import com.sun.net.httpserver.HttpServer
@@ -126,6 +127,21 @@ class TNLoginActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
         assertEquals("alice123", shadowOf(activity).resultIntent.getStringExtra(AccountManager.KEY_PASSWORD))
         assertTrue(shadowOf(app).broadcastIntents.any { it.action == "com.galritro.user.logged.in" })
+    }
+
+    @Test
+    fun withNoCompanyKeyTheRefusedVehicleRefreshStillLogsIn() {
+        val account = addDriver("alice")
+        TNUserManager.setSelectedVehicle(app, Vehicle(501, "Old", "OLD1"), account)
+        SharedPrefUtil(app).putString(SharedPrefUtil.KEY_COMPANY_KEY, null)
+        answers["auth/login"] = 200 to alice
+        answers["vehicles/501"] = 401 to "{}"
+        val activity = open(0)
+        type(activity, R.id.passwordText, "alice123")
+        act(activity)
+        waitUntil { activity.isFinishing }
+        assertEquals("/vehicles/501 ", asked[1])
+        assertEquals("Old", TNUserManager.getSelectedVehicle(app)!!.name)
     }
 
     @Test

@@ -60,7 +60,11 @@ class CommonServiceTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    private fun mdm(id: String) = app.sendBroadcast(Intent("com.galritro.user.force.logged.off").putExtra(idKey, id)).also { idle() }
+    /** The MDM, which holds the force-logoff permission, asks for a log-off. */
+    private fun mdm(id: String) = shadowOf(app).grantPermissions(CommonService.PERMISSION_FORCE_LOGOFF).also {
+        app.sendBroadcast(Intent("com.galritro.user.force.logged.off").putExtra(idKey, id))
+        idle()
+    }
 
     /** The dialog the app asked to show, null if none. */
     private fun alert() = shadowOf(app).nextStartedActivity?.let { Robolectric.buildActivity(NotificationDialogActivity::class.java, it).setup().get() }

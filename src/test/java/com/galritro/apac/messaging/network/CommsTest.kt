@@ -16,6 +16,7 @@ import com.galritro.apac.messaging.db.model.Message
 import com.rabbitmq.client.AMQP
 import com.rabbitmq.client.ConnectionFactory
 import com.rabbitmq.client.GetResponse
+import org.joda.time.DateTime
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -95,6 +96,8 @@ class CommsTest {
         assertEquals(listOf("messaging.reg", "messaging.config", "messaging.message"), listOf(reg, config, mft).map { it.envelope.routingKey })
         assertEquals(listOf("transtech.reg", "transtech.config", "transtech.message"), listOf(reg, config, mft).map { it.props.headers["messageType"].toString() })
         assertEquals("""[{"Code":"MESSAGING"},{"Code":"COMMON"}]""", json(config).getJSONArray("Services").toString())
+        // With no stored message the catch-up starts thirty days back.
+        assertEquals(DateTime.now().minusDays(30).toLocalDate(), DateTime.parse(json(mft).getString("LastMessageDateTime")).toLocalDate())
     }
 
     @Test
@@ -114,6 +117,7 @@ class CommsTest {
         val queue = listen("dev-comms-3", "de", "ar")
         TNUserRepo().sendEvent(app, User(1001), "LogonDriver", 501, "driver", null)
         Robolectric.buildService(CommonService::class.java).create()
+        shadowOf(app).grantPermissions(CommonService.PERMISSION_FORCE_LOGOFF)
         for (action in listOf("com.galritro.user.force.logged.off", "${app.packageName}com.galritro.generic.alert.cancel")) {
             app.sendBroadcast(Intent(action).setPackage(app.packageName).putExtra("com.galritro.user.force.logged.off.message.id", "f-3"))
             shadowOf(Looper.getMainLooper()).idle()

@@ -5,6 +5,7 @@ import android.widget.TextView
 import com.galritro.apac.common.R
 import com.galritro.apac.common.drivernotification.NotificationDialogActivity
 import com.galritro.apac.common.messaging.MessagingType
+import com.galritro.apac.common.net.CommsMessage
 import com.galritro.apac.common.ui.CustomInputText
 import com.galritro.apac.messaging.App
 import com.galritro.apac.messaging.R as AppR
@@ -74,6 +75,16 @@ class MessagingNotifyTest {
         assertEquals("RE: Load", main.findViewById<CustomInputText>(AppR.id.editTxt_new_msg_subject).text)
         main.findViewById<View>(AppR.id.btn_back).performClick()
         device.waitFor { main.findViewById<TextView>(AppR.id.txt_messages_main_page_title).text == "Messages" }
+    }
+
+    @Test
+    fun aMessageAfterAConnectWithoutRegistrationIsStored() {
+        MessagingNotify(app).apply { onConnect(false) }.onMessage(CommsMessage("m").also {
+            it.headers = mapOf("messageType" to "transtech.message")
+            it.body = JSONObject(mapOf("RecordType" to "MSG-NEW", "MessageRef" to "n4", "Subject" to "S", "Message" to "B",
+                "EventDateTime" to DATE, "MessagePriority" to 1, "MessageType" to MessagingType.NORMAL)).toString().toByteArray()
+        })
+        device.waitFor { device.db { findMessage("n4") } != null }
     }
 
     @Test

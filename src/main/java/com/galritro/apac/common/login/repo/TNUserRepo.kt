@@ -220,10 +220,11 @@ class TNUserRepo {
                 Timber.e(e)
             } finally {
                 // Runs whether the JSON building succeeds or throws, so the AppGps created above
-                // is released on both paths; it is not released when user is null, because this
-                // block is skipped then.
+                // is released on both paths; the else below releases it when user is null.
                 appGps.destroy()
             }
+        } else {
+            appGps.destroy()
         }
 
         // With a null user, or after a JSONException, the body is still sent: an empty object "{}"

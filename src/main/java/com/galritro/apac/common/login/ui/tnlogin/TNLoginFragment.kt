@@ -36,6 +36,7 @@ class TNLoginFragment : Fragment() {
     private lateinit var accountManager : AccountManager
     private lateinit var utils : Utils
 
+    @Volatile
     private var apiKey: String? = null
 
     override fun onCreateView(
@@ -65,9 +66,8 @@ class TNLoginFragment : Fragment() {
         doAsync {
             if (apiKey == null) {
                 // The key is fetched off the main thread and only once per fragment instance;
-                // updateSelectedVehicle dereferences it with !!, so it must have been filled
-                // before that call.
-                apiKey = utils.companyKey()!!
+                // updateSelectedVehicle reads it itself while it is still missing.
+                apiKey = utils.companyKey()
             }
         }
     }
@@ -86,7 +86,7 @@ class TNLoginFragment : Fragment() {
             val dialog = showLoadingDialog(activity!!, resources.getString(R.string.updating_vehicle))
             // The dialog is handed to the observer so it can be dismissed once the vehicle fetch
             // reports back; onComplete also runs from there.
-            viewModel.fetchVehicle(vehicle.id, apiKey!!, utils.environment(), TNUserManager.getRegion(activity!!), utils.deviceImei())
+            viewModel.fetchVehicle(vehicle.id, apiKey ?: utils.companyKey().orEmpty(), utils.environment(), TNUserManager.getRegion(activity!!), utils.deviceImei())
                     .observe(this,
                             updateSelectedVehicleObserver(dialog, onComplete)
                     )

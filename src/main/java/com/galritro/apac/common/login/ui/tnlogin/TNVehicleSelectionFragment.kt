@@ -51,8 +51,11 @@ class TNVehicleSelectionFragment : Fragment() {
     private lateinit var accountManager: AccountManager
     private var vehicles: ArrayList<Vehicle> = ArrayList()
     lateinit var adapter: VehicleAdapter
+    @Volatile
     private var region: String? = null
+    @Volatile
     private var apiKey: String? = null
+    @Volatile
     private var env: String? = null
     private lateinit var utils: Utils
     private var parentView: View? = null
@@ -71,7 +74,7 @@ class TNVehicleSelectionFragment : Fragment() {
         // Delayed so the keyboard is hidden after the view and window exist; view is still null at
         // attach time, so an immediate call would pass a null token.
         Handler().postDelayed({
-            hideKeyboard()
+            if (isAdded) hideKeyboard()
         }, 200)
     }
 
@@ -102,9 +105,8 @@ class TNVehicleSelectionFragment : Fragment() {
             }
 
             if (apiKey == null) {
-                // Throws inside the background block if no company key is stored, leaving apiKey
-                // null for later lookups.
-                apiKey = utils.companyKey()!!
+                // Stays null if no company key is stored.
+                apiKey = utils.companyKey()
             }
         }
         TNUserManager.getStoredVehicles(activity!!)?.let {
@@ -182,20 +184,20 @@ class TNVehicleSelectionFragment : Fragment() {
         Timber.d("Requesting vehicles from backend")
         regoTxt.setProgressBarVisibility(true, false)
         // apiKey, env and region are filled on a background thread in onActivityCreated; if typing
-        // reaches three characters before that finishes, the !! here throws. Each call registers a
+        // reaches three characters before that finishes, they are read here. Each call registers a
         // new observer tied to this fragment's lifecycle.
-        viewModel.lookupVehicles(partialText, apiKey!!, env!!, region!!, utils.deviceImei()).observe(this@TNVehicleSelectionFragment, Observer<ApiResponse> { response ->
+        viewModel.lookupVehicles(partialText, apiKey ?: utils.companyKey().orEmpty(), env ?: utils.environment(),
+            region ?: TNUserManager.getRegion(activity!!), utils.deviceImei()).observe(this@TNVehicleSelectionFragment, Observer<ApiResponse> { response ->
             regoTxt.setProgressBarVisibility(false)
 
             response.responseObject?.let {
                 // An empty lookup result leaves the current list untouched, so the dropdown keeps
                 // showing the last non-empty match set rather than going blank.
                 if ((it as List<Vehicle>).isNotEmpty()) {
-                    // vehicles is the same list the adapter was built with, so it is refilled in
-                    // place; updateVehicles then re-runs the filter against the current text so
-                    // the dropdown reflects the new data.
-                    vehicles.clear()
-                    vehicles.addAll(it)
+                    // A new list replaces vehicles, so a filter still running on the old one is
+                    // not disturbed; updateVehicles then re-runs the filter against the current
+                    // text so the dropdown reflects the new data.
+                    vehicles = ArrayList(it)
                     (adapter as VehicleAdapter).updateVehicles(vehicles, regoTxt.text.toString())
                 }
             }
