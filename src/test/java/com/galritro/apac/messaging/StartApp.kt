@@ -186,10 +186,12 @@ class StartApp {
             }
             // The host and other apps:
             // The host holds the family's force-logoff permission.
-            "broadcast" -> RuntimeEnvironment.getApplication().apply { shadowOf(this).grantPermissions(CommonService.PERMISSION_FORCE_LOGOFF) }
-                .sendBroadcast(Intent(words[1]).apply {
+            "broadcast" -> RuntimeEnvironment.getApplication().let { host ->
+                shadowOf(host).grantPermissions(CommonService.PERMISSION_FORCE_LOGOFF)
+                host.sendBroadcast(Intent(words[1]).apply {
                     words.getOrNull(2)?.split(" ")?.forEach { putExtra(it.substringBefore("="), it.substringAfter("=")) }
                 })
+            }
             "startservice" -> RuntimeEnvironment.getApplication().startService(
                 Intent(words.getOrNull(2)).setClassName(RuntimeEnvironment.getApplication(), words[1]))
             "nmea" -> locations().simulateNmeaMessage(words.drop(1).joinToString(" "), System.currentTimeMillis())

@@ -61,7 +61,8 @@ class CommonServiceTest {
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     /** The MDM, which holds the force-logoff permission, asks for a log-off. */
-    private fun mdm(id: String) = shadowOf(app).grantPermissions(CommonService.PERMISSION_FORCE_LOGOFF).also {
+    private fun mdm(id: String) {
+        shadowOf(app).grantPermissions(CommonService.PERMISSION_FORCE_LOGOFF)
         app.sendBroadcast(Intent("com.galritro.user.force.logged.off").putExtra(idKey, id))
         idle()
     }
