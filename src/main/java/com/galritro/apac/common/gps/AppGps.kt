@@ -28,6 +28,12 @@ import kotlin.jvm.JvmStatic
 
 import timber.log.Timber
 
+/** Five seconds represented by milliseconds. */
+const val FIVE_SECONDS = 5 * 1000L
+
+/** One second represented by milliseconds. */
+const val ONE_SECOND = 1000L
+
 class AppGps(private val ctx: Context, private val internalGpsEnabled: Boolean) : LocationListener {
 
     companion object {
