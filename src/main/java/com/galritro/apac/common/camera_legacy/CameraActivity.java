@@ -124,10 +124,10 @@ public class CameraActivity extends AppCompatActivity implements Camera.PictureC
         newPhotos = new ArrayList<CameraActivity.PhotoHolder>(maxNumber);
 
         // container for thumbnails
-        imagePreviewContainer = (LinearLayout) findViewById(R.id.imagePreviewContainer);
+        imagePreviewContainer = findViewById(R.id.imagePreviewContainer);
 
         // container for container for thumbnails
-        View scroller = (View) findViewById(R.id.previewScroller);
+        View scroller = findViewById(R.id.previewScroller);
         if (scroller instanceof ScrollView) {
             imageScrollView = (ScrollView) scroller;
         } else {
@@ -137,13 +137,13 @@ public class CameraActivity extends AppCompatActivity implements Camera.PictureC
         }
 
         // load toolbar
-        header = (TextView) findViewById(R.id.header_title);
+        header = findViewById(R.id.header_title);
 
-        btnCancel = (ImageButton) findViewById(R.id.header_btn_back);
-        btnNotes = (ImageButton) findViewById(R.id.header_btn_notes);
-        btnNotesGroup = (Group) findViewById(R.id.header_btn_group_notes);
-        btnAccept = (ImageButton) findViewById(R.id.header_btn_accept);
-        btnAcceptGroup = (Group) findViewById(R.id.header_btn_group_accept);
+        btnCancel = findViewById(R.id.header_btn_back);
+        btnNotes = findViewById(R.id.header_btn_notes);
+        btnNotesGroup = findViewById(R.id.header_btn_group_notes);
+        btnAccept = findViewById(R.id.header_btn_accept);
+        btnAcceptGroup = findViewById(R.id.header_btn_group_accept);
 
         btnCancel.setOnClickListener(this);
         btnNotes.setOnClickListener(this);
@@ -152,7 +152,7 @@ public class CameraActivity extends AppCompatActivity implements Camera.PictureC
         // photos must already exist here, because toggleAcceptBtnVisibility reads its size.
         toggleAcceptBtnVisibility();
 
-        btnCapture = (Button) findViewById(R.id.captureButton);
+        btnCapture = findViewById(R.id.captureButton);
 
         btnCapture.setOnClickListener(new View.OnClickListener() {
 
@@ -643,8 +643,8 @@ public class CameraActivity extends AppCompatActivity implements Camera.PictureC
             // that case.
             mPreview = new CameraPreview(getApplicationContext(), mCamera);
 
-            cameraProgressBar = (ProgressBar) findViewById(R.id.cameraProgress);
-            FrameLayout preview = (FrameLayout) findViewById(R.id.cameraPreview);
+            cameraProgressBar = findViewById(R.id.cameraProgress);
+            FrameLayout preview = findViewById(R.id.cameraPreview);
 
             // onResume runs this task every time, so old previews are removed first to keep only
             // one surface in the frame.
@@ -760,11 +760,8 @@ public class CameraActivity extends AppCompatActivity implements Camera.PictureC
             ArrayList<String> notesList = new ArrayList<String>();
             ArrayList<String> names = new ArrayList<String>();
 
-            String note;
             for (PhotoHolder photo : photos) {
-                // names.add checks the name for null; the value that is added is the same name.
-                note = photo.photo.name;
-                names.add((note != null) ? photo.photo.name : "");
+                names.add((photo.photo.name != null) ? photo.photo.name : "");
 
                 notesList.add((photo.photo.notes != null) ? photo.photo.notes : "");
             }
@@ -880,8 +877,8 @@ public class CameraActivity extends AppCompatActivity implements Camera.PictureC
         // The default is 90 degrees for portrait. The listed models need 270 or 0 degrees instead.
         int rotation = 90;
 
-        final // ensure correct rotation of cn51
-                String deviceModel = new Utils(ctx).deviceModel();
+        // ensure correct rotation of cn51
+        final String deviceModel = new Utils(ctx).deviceModel();
         if (deviceModel.equalsIgnoreCase("cn51") || deviceModel.equalsIgnoreCase("catalina")
                 || deviceModel.equalsIgnoreCase(Utils.getMODEL_N635())
                 || deviceModel.equalsIgnoreCase(Utils.getMODEL_N672())) {

@@ -24,8 +24,6 @@ import com.galritro.apac.common.location.LocationUpdateCallback
 import com.galritro.apac.common.location.MovementListener
 import com.galritro.apac.common.location.MovementUpdateCallback
 
-import kotlin.jvm.JvmStatic
-
 import timber.log.Timber
 
 /** Five seconds represented by milliseconds. */
@@ -59,13 +57,13 @@ class AppGps(private val ctx: Context, private val internalGpsEnabled: Boolean) 
             return gpsData
         }
 
-        val GPS_VALID_AGE = 60000.toLong()
+        val GPS_VALID_AGE = 60000L
 
         /**
          * Stays -1 until the first NMEA sentence or fix arrives, so a fix cannot be valid before
          * then.
          */
-        var lastNMEATime = -1.toLong()
+        var lastNMEATime = -1L
 
         /**
          * Shared by every instance, written by both the standalone listener and the tracking
@@ -74,7 +72,7 @@ class AppGps(private val ctx: Context, private val internalGpsEnabled: Boolean) 
         var lastGPSLocation: GpsData? = null
     }
 
-    private var locationManager: LocationManager = (ctx.getSystemService(Context.LOCATION_SERVICE) as android.location.LocationManager)
+    private var locationManager: LocationManager = ctx.getSystemService(Context.LOCATION_SERVICE) as LocationManager
 
     val UPDATE_TIME_INTERVAL: Long = 1000
 
@@ -305,7 +303,7 @@ class AppGps(private val ctx: Context, private val internalGpsEnabled: Boolean) 
     }
 
     val odo: Double get() {
-        var odo = 0.toDouble()
+        var odo = 0.0
         if (Utils(ctx).isApplicationInstalled("com.galritro.apac.tracking")) {
             Timber.d("TRACKING is installed, Getting odo via content provider")
             val cursor = ctx.contentResolver.query(OdometerData.CONTENT_URI, null, null, null, null)

@@ -68,7 +68,7 @@ class CommonProtocol (ctx: Context) {
                 // stored value.
                 if(serial.isNullOrEmpty()) {
                     serial = utils.deviceSerialNo().toString()
-                    utils.setShellSerialNumber(context, serial.toString())
+                    utils.setShellSerialNumber(context, serial)
                 }
 
                 // Blank or "unknown" serials are replaced by the IMEI so the record always carries
@@ -98,7 +98,7 @@ class CommonProtocol (ctx: Context) {
             body.put("iFaceDeviceInfoError", "Getting iFace Info Failed! ${e.message}")
         }
 
-        if ((utils.applicationName()).toLowerCase() == "smartnav3d") {
+        if (utils.applicationName().toLowerCase() == "smartnav3d") {
             val smartnavInfo = JSONObject()
             smartnavInfo.put("DeviceId", utils.getString("SMARTNAV3D", "device.id"))
             smartnavInfo.put("MapVersion", utils.getString("SMARTNAV3D", "current.map.version"))
@@ -130,7 +130,7 @@ class CommonProtocol (ctx: Context) {
         )
 
         // For example an application named "SmartNav3D" routes to "smartnav3d.reg".
-        message.routingKey = "${(utils.applicationName()).toLowerCase()}.reg"
+        message.routingKey = "${utils.applicationName().toLowerCase()}.reg"
 
         return message
     }
@@ -174,7 +174,7 @@ class CommonProtocol (ctx: Context) {
                 "messageVersion" to "1.0.0"
         )
 
-        message.routingKey = "${(utils.applicationName()).toLowerCase()}.config"
+        message.routingKey = "${utils.applicationName().toLowerCase()}.config"
         return message
     }
 

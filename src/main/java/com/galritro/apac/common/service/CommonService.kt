@@ -76,7 +76,7 @@ class CommonService : LifecycleService(){
                 targetId = null,
                 notificationId = messageId,
                 packageName = packageName,
-                title = applicationContext.getString((R.string.force_logoff_title)),
+                title = applicationContext.getString(R.string.force_logoff_title),
                 header = applicationContext.getString(R.string.force_logoff_header),
                 body = applicationContext.getString(R.string.force_logoff_message),
                 countdown = 0L,

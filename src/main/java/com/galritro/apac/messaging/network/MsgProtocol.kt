@@ -66,7 +66,8 @@ class MsgProtocol(context: Context) {
         )
 
         // Unlike the builders below, this header map carries no messageFormat entry.
-        Timber.i("${utils.applicationName()} - ${utils.deviceImei()}")        // Routing Key
+        Timber.i("${utils.applicationName()} - ${utils.deviceImei()}")
+        // Routing Key
         // The routing key is the application name lowercased plus ".message", e.g. "Messenger"
         // becomes "messenger.message"; every builder in this class uses the same key.
         cm.routingKey = "${utils.applicationName().lowercase(Locale.getDefault())}.message"

@@ -37,10 +37,9 @@ class MessageRepo(val context: Context) {
     fun getLastUpdateDate() : String{
 
         val lm = messageDao.getLastUpdate()
-        val dateString : String
         // With no stored message, the manifest date falls back to thirty days before now in Joda's
         // ISO form. Otherwise createdAt is formatted for the user's region.
-        dateString = if (lm != null)
+        val dateString = if (lm != null)
             com.galritro.apac.common.time.Utils.longToShortDateMediumTimeString( lm.createdAt,  TNUserManager.getRegion(context))
         else
             DateTime.now().minusDays(30).toString()

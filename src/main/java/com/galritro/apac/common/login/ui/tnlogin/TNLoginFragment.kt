@@ -2,7 +2,6 @@ package com.galritro.apac.common.login.ui.tnlogin
 
 import android.accounts.AccountManager
 import android.app.Dialog
-import android.content.Context
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -52,7 +51,7 @@ class TNLoginFragment : Fragment() {
         // The view model is scoped to the activity, so the selected account is shared with other
         // fragments of that activity.
         viewModel = ViewModelProviders.of(activity!!).get(TNLoginViewModel::class.java)
-        accountManager = AccountManager.get(activity as Context)
+        accountManager = AccountManager.get(activity!!)
         utils = Utils(activity!!)
 
         //show user details

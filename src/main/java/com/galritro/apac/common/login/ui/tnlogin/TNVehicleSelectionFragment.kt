@@ -198,7 +198,7 @@ class TNVehicleSelectionFragment : Fragment() {
                     // not disturbed; updateVehicles then re-runs the filter against the current
                     // text so the dropdown reflects the new data.
                     vehicles = ArrayList(it)
-                    (adapter as VehicleAdapter).updateVehicles(vehicles, regoTxt.text.toString())
+                    adapter.updateVehicles(vehicles, regoTxt.text.toString())
                 }
             }
         })
