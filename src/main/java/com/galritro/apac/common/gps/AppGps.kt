@@ -40,7 +40,7 @@ class AppGps(private val ctx: Context, private val internalGpsEnabled: Boolean) 
         fun currentGps(): GpsData {
             // With no fix yet, the default carries no location, 0 satellites and HDOP 99, and
             // isValid is left untouched.
-            var gpsData = lastGPSLocation ?: GpsData(null, 0, 99f)
+            var gpsData = lastGPSLocation ?: GpsData(null, GpsData.NUM_SATELLITES_INVALID, GpsData.HDOP_INVALID)
             // Validity is recomputed on the shared stored object, so every caller sees the flag
             // from the most recent call.
             gpsData?.let {
@@ -74,7 +74,7 @@ class AppGps(private val ctx: Context, private val internalGpsEnabled: Boolean) 
 
     private var locationManager: LocationManager = ctx.getSystemService(Context.LOCATION_SERVICE) as LocationManager
 
-    val UPDATE_TIME_INTERVAL: Long = 1000
+    val UPDATE_TIME_INTERVAL: Long = ONE_SECOND
 
     val GPS_VALID_AGE: Long = 60000
 
@@ -89,9 +89,9 @@ class AppGps(private val ctx: Context, private val internalGpsEnabled: Boolean) 
 
     var lastMovementReceivedAt: Long = -1
 
-    var lastHdop: Float = 99f
+    var lastHdop: Float = GpsData.HDOP_INVALID
 
-    var lastNumSat: Int = 0
+    var lastNumSat: Int = GpsData.NUM_SATELLITES_INVALID
 
     var lastMovementData: MovementData? = null
 
@@ -263,7 +263,7 @@ class AppGps(private val ctx: Context, private val internalGpsEnabled: Boolean) 
                         // The loop posts currentGps() every second until tracking takes over.
                         if (!trackingEnabled) {
                             sendLocation()
-                            handler.postDelayed(standaloneLocationSender, 1000)
+                            handler.postDelayed(standaloneLocationSender, ONE_SECOND)
                         }
                     }
                 }
@@ -289,7 +289,7 @@ class AppGps(private val ctx: Context, private val internalGpsEnabled: Boolean) 
             }
             // end NMEA
 
-            handler.postDelayed(standaloneLocationSender, 1000)
+            handler.postDelayed(standaloneLocationSender, ONE_SECOND)
         } else {
             Timber.i(">>>> LOCATION PERMISSIONS NOT GRANTED YET WILL CHECK IN 5 SECONDS <<<<")
             handler.postDelayed(permissionsRunnable, FIVE_SECONDS)

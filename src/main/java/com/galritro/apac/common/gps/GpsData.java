@@ -52,8 +52,8 @@ public class GpsData implements Parcelable {
   public static String EXTRA_GALRITRO_GPS_NMEA_DATA = "com.galritro.nmeadata";
 
   private Location location = null;
-  private int numSatellites = 0;
-  private float hdop = 99;
+  private int numSatellites = NUM_SATELLITES_INVALID;
+  private float hdop = HDOP_INVALID;
   private boolean isValid = false;
   private long odometer;
   public String source;
@@ -220,7 +220,7 @@ public class GpsData implements Parcelable {
               this.location.getLongitude());
 
       // Converts m/s to km/h, e.g. 10 m/s prints as 36.0Km/h.
-      String speed = String.format(Locale.getDefault(), "%.1f", this.location.getSpeed() * 3.6f) + "Km/h";
+      String speed = String.format(Locale.getDefault(), "%.1f", this.location.getSpeed() * MPS_TO_KMH) + "Km/h";
 
       return "Gps Position lat/lng: " + location + "\n\nTime: " + new Date(this.location.getTime())
         + "\nSpeed: " + speed + "\nValid: " + numSatellites + "/" + hdop + " (" + isValid + ")\n\n[" + source + "] [EXT: " + externalSource + "]";
@@ -235,7 +235,7 @@ public class GpsData implements Parcelable {
               .format(Locale.getDefault(), "%.5f/%.5f", this.location.getLatitude(),
                       this.location.getLongitude());
 
-      String speed = String.format(Locale.getDefault(), "%.1f", this.location.getSpeed() * 3.6f) + "Km/h";
+      String speed = String.format(Locale.getDefault(), "%.1f", this.location.getSpeed() * MPS_TO_KMH) + "Km/h";
 
       return context.getString(R.string.gps_position) + " lat/lng: " + location + "\n\n"
               + context.getString(R.string.time) + ": " + formatter.format(this.location.getTime()) + "\n"

@@ -15,6 +15,8 @@ import com.galritro.apac.common.time.Utils
 import com.galritro.apac.messaging.R
 import com.galritro.apac.messaging.db.model.Message
 import com.galritro.apac.messaging.repo.MessageRepo
+import com.galritro.apac.messaging.util.MsgConstants
+import com.galritro.apac.messaging.util.SERVICE_CODE
 
 import org.json.JSONObject
 
@@ -67,12 +69,12 @@ class MessagingNotify(context: Context) : CommsNotify {
      * The service list is fixed to MESSAGING; externalServices is not read.
      */
     override fun requestConfig(externalServices: ArrayList<String>) {
-        val services = arrayOf("MESSAGING")
+        val services = arrayOf(SERVICE_CODE)
         publisher?.publish(commonProto.configReq(services))
     }
 
     override fun requestConfigOnRequestedService(serviceCode: String, externalServices: ArrayList<String>) {
-        if (serviceCode == "MESSAGING") {
+        if (serviceCode == SERVICE_CODE) {
             requestConfig(externalServices)
         }
     }
@@ -126,14 +128,14 @@ class MessagingNotify(context: Context) : CommsNotify {
             }
             "MSG-ACK"
             -> {
-                val refDevMsgId = json.getString("DeviceMessageId")
+                val refDevMsgId = json.getString(MsgConstants.MESSAGING_DEVICE_MSG_ID)
                 onReceiveAck(refDevMsgId)
             }
         }
     }
 
     private fun onReceiveNew(msgParent: String?, json: JSONObject) {
-        val messageId =  json.getString("MessageRef")
+        val messageId =  json.getString(MsgConstants.MESSAGING_MESSAGE_REF)
         val msg = Message(
             messageId,
             json.getString("Subject"),

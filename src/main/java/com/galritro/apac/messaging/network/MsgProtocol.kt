@@ -8,6 +8,7 @@ import com.galritro.apac.common.gps.AppGps
 import com.galritro.apac.common.net.CommsMessage
 import com.galritro.apac.messaging.App
 import com.galritro.apac.messaging.db.model.Message
+import com.galritro.apac.messaging.util.MsgConstants
 
 import java.util.Locale
 import java.util.UUID
@@ -94,7 +95,7 @@ class MsgProtocol(context: Context) {
         bodyJson.put("MessageType", 0)
         // A null priority, subject or body is dropped from the JSON rather than sent as null.
         bodyJson.put("MessagePriority", msg.priority)
-        bodyJson.put("DeviceMessageId", msg.id)
+        bodyJson.put(MsgConstants.MESSAGING_DEVICE_MSG_ID, msg.id)
         bodyJson.put("Subject", msg.subject)
         bodyJson.put("Message", msg.body)
 
@@ -141,11 +142,11 @@ class MsgProtocol(context: Context) {
         // Add SUBMessage elements
         bodyJson.put("MessageType", 0)
         bodyJson.put("MessagePriority", msg.priority)
-        bodyJson.put("DeviceMessageId", msg.id)
+        bodyJson.put(MsgConstants.MESSAGING_DEVICE_MSG_ID, msg.id)
         bodyJson.put("Subject", msg.subject)
         bodyJson.put("Message", msg.body)
         // When msg.parent is null the MessageRef key is omitted, leaving the reply with no link.
-        bodyJson.put("MessageRef", msg.parent)
+        bodyJson.put(MsgConstants.MESSAGING_MESSAGE_REF, msg.parent)
 
         // Add GPS information
         val gps = utils.toJsonGps(AppGps.currentGps())
@@ -193,8 +194,8 @@ class MsgProtocol(context: Context) {
         bodyJson.put("MessagePriority", msg.priority)
         // The ACK record gets its own random id, so it never reuses the id of the message it
         // acknowledges.
-        bodyJson.put("DeviceMessageId", UUID.randomUUID().toString())
-        bodyJson.put("MessageRef", msg.id)
+        bodyJson.put(MsgConstants.MESSAGING_DEVICE_MSG_ID, UUID.randomUUID().toString())
+        bodyJson.put(MsgConstants.MESSAGING_MESSAGE_REF, msg.id)
 
         // Add GPS information
         val gps = utils.toJsonGps(AppGps.currentGps())
@@ -238,7 +239,7 @@ class MsgProtocol(context: Context) {
         bodyJson.put("EventDateTime", DateTime.now().toString())
 
         // Points the receipt at the message that was read.
-        bodyJson.put("MessageRef", msg.id)
+        bodyJson.put(MsgConstants.MESSAGING_MESSAGE_REF, msg.id)
 
         // Add GPS information
         val gps = utils.toJsonGps(AppGps.currentGps())
@@ -279,7 +280,7 @@ class MsgProtocol(context: Context) {
         bodyJson.put("EventDateTime", DateTime.now().toString())
         bodyJson.put("MessageType", 0)
         // Identifies the delivered message; omitted if msg.id is null.
-        bodyJson.put("MessageRef", msg.id)
+        bodyJson.put(MsgConstants.MESSAGING_MESSAGE_REF, msg.id)
 
         // Add GPS information
         val gps = utils.toJsonGps(AppGps.currentGps())

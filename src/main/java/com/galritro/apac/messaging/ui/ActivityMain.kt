@@ -25,6 +25,8 @@ import com.galritro.apac.messaging.R
 import com.galritro.apac.messaging.db.model.Message
 import com.galritro.apac.messaging.service.MessagingService
 import com.galritro.apac.messaging.ui.viewModel.VmMsg
+import com.galritro.apac.messaging.util.MsgConstants
+import com.galritro.apac.messaging.util.SERVICE_CODE
 import com.galritro.apac.messaging.util.Utils
 import kotlinx.android.synthetic.main.activity_main.*
 import timber.log.Timber
@@ -89,12 +91,12 @@ class ActivityMain : AppCompatActivity() {
     }
 
     private fun checkServiceEnabled() {
-        mMsgViewModel.observeIsServiceEnabled(this, "MESSAGING") {
+        mMsgViewModel.observeIsServiceEnabled(this, SERVICE_CODE) {
             // Relaunching ActivityMain is handed to the dialog as a PendingIntent because this
             // activity finishes right after showing it.
             val intent = PendingIntent.getActivity(this, 0, Intent(this, ActivityMain::class.java),
                     PendingIntent.FLAG_UPDATE_CURRENT)
-            showServiceDisabledDialog(this, "MESSAGING", null, intent)
+            showServiceDisabledDialog(this, SERVICE_CODE, null, intent)
             finish()
         }
     }
@@ -320,14 +322,14 @@ class ActivityMain : AppCompatActivity() {
     }
 
     companion object {
-        private const val BUNDLE_REPLY_MESSAGE = "ReplyToMessage"
+        private const val BUNDLE_REPLY_MESSAGE = MsgConstants.REPLY_THIS
 
         /**
-         * Arbitrary distinct codes; they are compared only with each other inside this activity.
+         * The screen codes that the fragments report through setFragmentType.
          */
-        private const val FRAG_TYPE_MESSAGES = 10001
-        private const val FRAG_TYPE_NEW_MESSAGE = 10002
-        private const val FRAG_TYPE_MESSAGE_DETAILS = 10003
-        private const val FRAG_TYPE_ROUTE_TO = 10004
+        private const val FRAG_TYPE_MESSAGES = MsgConstants.FRAG_MESSAGES
+        private const val FRAG_TYPE_NEW_MESSAGE = MsgConstants.FRAG_MESSAGE_NEW
+        private const val FRAG_TYPE_MESSAGE_DETAILS = MsgConstants.FRAG_MESSAGE_DETAIL
+        private const val FRAG_TYPE_ROUTE_TO = MsgConstants.FRAG_MESSAGE_ROUTE_TO
     }
 }

@@ -14,6 +14,7 @@ import com.galritro.apac.common.time.Utils
 import com.galritro.apac.messaging.R
 import com.galritro.apac.messaging.db.model.Message
 import com.galritro.apac.messaging.ui.viewModel.VmMsg
+import com.galritro.apac.messaging.util.MsgConstants
 
 class FragmentMessageDetail : Fragment() {
 
@@ -37,8 +38,7 @@ class FragmentMessageDetail : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         val msg = mMsgViewModel.selectedMessage
-        // 10003 is the fragment type of the message detail screen
-        (this.activity as ActivityMain).setFragmentType(10003, msg?.type ?: MessagingType.NORMAL)
+        (this.activity as ActivityMain).setFragmentType(MsgConstants.FRAG_MESSAGE_DETAIL, msg?.type ?: MessagingType.NORMAL)
         (activity as ActivityMain).showActionBtn()
         displayMessage(msg)
     }

@@ -14,6 +14,7 @@ import com.galritro.apac.messaging.R
 import com.galritro.apac.messaging.db.model.Message
 import com.galritro.apac.messaging.ui.customViews.VerticalSpacing
 import com.galritro.apac.messaging.ui.viewModel.VmMsg
+import com.galritro.apac.messaging.util.MsgConstants
 
 class FragmentMessages : Fragment(), AdapterMessage.OnMessageItemClickListener {
 
@@ -25,8 +26,7 @@ class FragmentMessages : Fragment(), AdapterMessage.OnMessageItemClickListener {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        // 10001 is the fragment type of the message list screen
-        (activity as ActivityMain).setFragmentType(10001)
+        (activity as ActivityMain).setFragmentType(MsgConstants.FRAG_MESSAGES)
         (activity as ActivityMain).showActionBtn()
         // The view model is shared through the activity, so the detail screen reads the same
         // selected message.

@@ -16,6 +16,7 @@ import com.galritro.apac.common.ui.CustomInputText
 import com.galritro.apac.messaging.R
 import com.galritro.apac.messaging.db.model.Message
 import com.galritro.apac.messaging.ui.viewModel.VmMsg
+import com.galritro.apac.messaging.util.MsgConstants
 
 class FragmentNewMessage : Fragment()
 {
@@ -36,7 +37,7 @@ class FragmentNewMessage : Fragment()
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        (activity as ActivityMain).setFragmentType(10002)
+        (activity as ActivityMain).setFragmentType(MsgConstants.FRAG_MESSAGE_NEW)
         (activity as ActivityMain).showActionBtn()
         val msgSubject: String
 

@@ -12,6 +12,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.galritro.apac.messaging.R
 import com.galritro.apac.messaging.db.model.Message
 import com.galritro.apac.messaging.repo.MessageRepo
+import com.galritro.apac.messaging.util.MsgConstants
 
 import java.util.UUID
 
@@ -41,7 +42,7 @@ class VmMsg(val app: Application): AndroidViewModel(app) {
     fun markAsRead(msg: Message) {
         // Only unread messages are broadcast and stored as read, so repeated calls do nothing.
         if(msg.read == Message.IsREAD.UNREAD) {
-            broadcastMessage(msg, "read_msg")
+            broadcastMessage(msg, MsgConstants.TYPE_READ)
             mMessageRepo.markAsRead(msg)
         }
     }
@@ -69,7 +70,7 @@ class VmMsg(val app: Application): AndroidViewModel(app) {
                 // after composing changes the parent.
                 dd.parent = selectedMessage?.id
 
-            broadcastMessage(dd, "new_msg")
+            broadcastMessage(dd, MsgConstants.TYPE_NEW)
             mMessageRepo.insertMesssage(dd)
 
             // The reply flag is cleared only after a valid send; a failed validation keeps it for
@@ -104,9 +105,9 @@ class VmMsg(val app: Application): AndroidViewModel(app) {
 
     private fun broadcastMessage(msg: Message, type: String) {
         // Receivers tell new and read messages apart by the type extra, "new_msg" or "read_msg".
-        val intent = Intent("com.galritro.apac.messaging.INTENT_MSG")
-        intent.putExtra("com.galritro.apac.messaging.INTENT_TYPE", type)
-        intent.putExtra("com.galritro.apac.messaging.EXTRA_MSG", msg)
+        val intent = Intent(MsgConstants.INTENT_MSG_EVENT)
+        intent.putExtra(MsgConstants.INTENT_TYPE, type)
+        intent.putExtra(MsgConstants.EXTRA_MESSAGE, msg)
         LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent)
     }
 
