@@ -266,7 +266,7 @@ public class GpsData implements Parcelable {
 
   private static JSONObject createLocationJSON(
     Double lat,
-    Double Lng,
+    Double lng,
     Float direction,
     int numSatellites,
     float hdop,
@@ -277,7 +277,7 @@ public class GpsData implements Parcelable {
     // Rounds through a US-symbol format so the text always parses back, e.g. 12.3456789 becomes
     // 12.345679.
     jsonObject.put("Lat", lat == null ? JSONObject.NULL : Double.valueOf(sixDecimalDigitFormat.format(lat)));
-    jsonObject.put("Lng", Lng == null ? JSONObject.NULL : Double.valueOf(sixDecimalDigitFormat.format(Lng)));
+    jsonObject.put("Lng", lng == null ? JSONObject.NULL : Double.valueOf(sixDecimalDigitFormat.format(lng)));
     jsonObject.put("Dir", direction == null ? JSONObject.NULL : direction);
     jsonObject.put("NSat", numSatellites);
     // hdop is rounded to one decimal, e.g. 1.26 becomes 1.3.

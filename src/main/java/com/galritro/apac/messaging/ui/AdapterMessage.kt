@@ -14,7 +14,7 @@ import com.galritro.apac.common.time.Utils
 import com.galritro.apac.messaging.R
 import com.galritro.apac.messaging.db.model.Message
 
-class AdapterMessage(val context: Context, private val listener: OnMessageItemClickListener) : RecyclerView.Adapter<AdapterMessage.ContactViewHolder>() {
+class AdapterMessage(val context: Context, private val listener: OnMessageItemClickListener) : RecyclerView.Adapter<AdapterMessage.MessageViewHolder>() {
 
     companion object {
         private const val BACKGROUND_SELECTOR_ICON = "icon"
@@ -25,31 +25,31 @@ class AdapterMessage(val context: Context, private val listener: OnMessageItemCl
     private var region = ""
     private var mMessages: ArrayList<Message> = arrayListOf()
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ContactViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MessageViewHolder {
         // The region is read here rather than in the constructor and is refreshed each time a
         // holder is created or bound, so every bound row formats its date with the latest region.
         region = TNUserManager.getRegion(context)
         val v: View = LayoutInflater.from(context).inflate(R.layout.item_message, parent, false)
-        return ContactViewHolder(v)
+        return MessageViewHolder(v)
     }
 
     override fun getItemCount(): Int {
         return mMessages.size
     }
 
-    fun setContacts(contacts: ArrayList<Message>) {
+    fun setMessages(messages: ArrayList<Message>) {
         // The list is held by reference rather than copied, and the whole list is redrawn, so row
         // count and contents always follow the last list passed in.
-        this.mMessages = contacts
+        this.mMessages = messages
         notifyDataSetChanged()
     }
 
-    override fun onBindViewHolder(holder: ContactViewHolder, position: Int) {
+    override fun onBindViewHolder(holder: MessageViewHolder, position: Int) {
         region = TNUserManager.getRegion(context)
         holder.bind(mMessages[position], listener, region)
     }
 
-    class ContactViewHolder(val view: View) : RecyclerView.ViewHolder(view) {
+    class MessageViewHolder(val view: View) : RecyclerView.ViewHolder(view) {
 
         val subject: TextView = view.findViewById(R.id.txt_msg_item_subject)
         val body: TextView = view.findViewById(R.id.txt_msg_item_body)

@@ -44,7 +44,7 @@ class FragmentMessages : Fragment(), AdapterMessage.OnMessageItemClickListener {
             if (it != null && it.isNotEmpty()) { requireView().findViewById<TextView>(R.id.txt_empty_msg).visibility = View.GONE }
             // A null list would throw here; the copy keeps the adapter from holding the observed
             // list itself.
-            msgAdapter.setContacts(ArrayList(it!!))
+            msgAdapter.setMessages(ArrayList(it!!))
         })
         // The selection is cleared each time the list is shown, so the detail screen only sees a
         // message picked after this point.

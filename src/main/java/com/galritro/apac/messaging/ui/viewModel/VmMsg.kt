@@ -63,15 +63,15 @@ class VmMsg(val app: Application): AndroidViewModel(app) {
             val now = DateTime.now()
             // Outgoing messages start unsent with normal priority and are marked read, since the
             // sender has already seen them.
-            val dd = Message(msgUUID, mCurrentSubject, mCurrentMsg, now.millis, null, Message.STATUS.UNSENT, Message.PRIORITY.NORMAL, Message.IsREAD.READ)
+            val message = Message(msgUUID, mCurrentSubject, mCurrentMsg, now.millis, null, Message.STATUS.UNSENT, Message.PRIORITY.NORMAL, Message.IsREAD.READ)
             Timber.e(DateTime.now().toString())
             if(isReply)
                 // The parent is taken from selectedMessage at send time, so changing the selection
                 // after composing changes the parent.
-                dd.parent = selectedMessage?.id
+                message.parent = selectedMessage?.id
 
-            broadcastMessage(dd, MsgConstants.TYPE_NEW)
-            mMessageRepo.insertMesssage(dd)
+            broadcastMessage(message, MsgConstants.TYPE_NEW)
+            mMessageRepo.insertMesssage(message)
 
             // The reply flag is cleared only after a valid send; a failed validation keeps it for
             // the next attempt.
