@@ -20,11 +20,11 @@ class NotificationsReceiver : BroadcastReceiver() {
 
         //extract the data
         if (intent != null && intent.hasExtra("com.galritro.notification.data")) {
-            val bd = intent.getParcelableExtra<MessagingNotification>("com.galritro.notification.data")
+            val notification = intent.getParcelableExtra<MessagingNotification>("com.galritro.notification.data")
             // The notification's childId is looked up as a message id off the main thread. If
             // nothing matches, no status changes.
             //change the message status to read
-            mRepo.markAsRead(bd!!.childId)
+            mRepo.markAsRead(notification!!.childId)
         }
 
 
