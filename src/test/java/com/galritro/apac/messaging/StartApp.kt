@@ -185,7 +185,7 @@ class StartApp {
                 activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size))
             }
             // The host and other apps:
-            // The host holds the family's force-logoff permission.
+            // The host holds the force-logoff permission.
             "broadcast" -> RuntimeEnvironment.getApplication().let { host ->
                 shadowOf(host).grantPermissions(CommonService.PERMISSION_FORCE_LOGOFF)
                 host.sendBroadcast(Intent(words[1]).apply {
